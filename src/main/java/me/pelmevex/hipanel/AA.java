@@ -91,7 +91,7 @@ public class AA extends Activity {
             pages.add(createAppList(getMediaControls()));
         }
 
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -30,7 +30,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 AppInfo appInfo = items.get(pos);
                 Intent result = null;
                 if (appInfo.type == 0) {
@@ -66,7 +66,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 removeItem(pos);
                 return false;
             }

@@ -26,7 +26,7 @@ public class DA extends Activity {
      * <br>注意，该方法需要“显示在其他应用上层”权限
      */
     private void blockTouch() {
-        P application = (P) getApplicationContext();
+        PanelApplication application = (PanelApplication) getApplicationContext();
 
         if (application.windowManager == null) {
             application.windowManager = (WindowManager) application.getSystemService(WINDOW_SERVICE);
@@ -111,7 +111,7 @@ public class DA extends Activity {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (isUnlockGesture(touchPoints)) {
-                            P application = (P) getApplicationContext();
+                            PanelApplication application = (PanelApplication) getApplicationContext();
                             application.windowManager.removeView(v);
                             Toast.makeText(getApplicationContext(), "已允许触摸", Toast.LENGTH_SHORT).show();
                         }

@@ -78,7 +78,7 @@ public class EA extends Activity {
         }
 
         if (null == iconDrawable) {
-            iconDrawable = AppInfo.getAppIcon(this, iconResource.packageName);
+            iconDrawable = AppInfo.loadAppIcon(this, iconResource.packageName);
         }
 
         return iconDrawable;
@@ -86,13 +86,13 @@ public class EA extends Activity {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupVolumeAndBrightness() {
-        if (!P.showVolumeBar) {
+        if (!PanelApplication.showVolumeBar) {
             View volumeBarLayout = findViewById(R.id.volume_bar_layout);
 
             volumeBarLayout.setVisibility(View.GONE);
         }
 
-        if (!P.showBrightnessBar) {
+        if (!PanelApplication.showBrightnessBar) {
             View brightnessBarLayout = findViewById(R.id.brightness_bar_layout);
 
             brightnessBarLayout.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class EA extends Activity {
 
         final HiImageView brightnessBar = findViewById(R.id.brightness_bar);
 
-        if (P.darkTheme) {
+        if (PanelApplication.darkTheme) {
             volumeOffBtn.setBackgroundResource(R.drawable.item_dark_bkg);
             volumeBar.setBackgroundResource(R.drawable.item_dark_bkg);
             brightnessAutoBtn.setBackgroundResource(R.drawable.item_dark_bkg);
@@ -323,7 +323,7 @@ public class EA extends Activity {
             byte[] bytes = parcel.marshall();
             String parcelString = Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
 
-            P.prefs.edit().putString("" + requestCode, parcelString)
+            PanelApplication.prefs.edit().putString("" + requestCode, parcelString)
                     .putInt(requestCode + "f", categoryFlag)
                     .apply();
 
@@ -363,7 +363,7 @@ public class EA extends Activity {
             String pkgName = data.getStringExtra("package");
             String className = data.getStringExtra("class_name");
 
-            P.prefs.edit().putString("" + requestCode, pkgName)
+            PanelApplication.prefs.edit().putString("" + requestCode, pkgName)
                     .putString(requestCode + "c", className)
                     .putInt(requestCode + "f", categoryFlag)
                     .apply();
@@ -374,7 +374,7 @@ public class EA extends Activity {
 
             bindActionItem(hiImageView, action, true);
 
-            P.prefs.edit().putString("" + requestCode, action)
+            PanelApplication.prefs.edit().putString("" + requestCode, action)
                     .putInt(requestCode + "f", categoryFlag)
                     .apply();
         } else {
@@ -474,13 +474,13 @@ public class EA extends Activity {
             hiImageView.setOnClickListener(clickListener);
             hiImageView.setOnLongClickListener(longClickListener);
 
-            String pkgName = P.prefs.getString("" + hiImageView.getTag(), null);
+            String pkgName = PanelApplication.prefs.getString("" + hiImageView.getTag(), null);
 
             if (null == pkgName) {
                 hiImageView.resetIcon();
                 hiImageView.resetTarget();
             } else {
-                int categoryFlag = P.prefs.getInt(hiImageView.getTag() + "f", -1);
+                int categoryFlag = PanelApplication.prefs.getInt(hiImageView.getTag() + "f", -1);
 
                 if (categoryFlag == 1) {
                     byte[] bytes = Base64.decode(pkgName, Base64.DEFAULT);
@@ -497,7 +497,7 @@ public class EA extends Activity {
 
                     loadItemIcon(hiImageView, null);
                 } else if (categoryFlag == 0) {
-                    String className = P.prefs.getString(hiImageView.getTag() + "c", null);
+                    String className = PanelApplication.prefs.getString(hiImageView.getTag() + "c", null);
 
                     if (null != className) {
                         bindActivityItem(hiImageView, getPackageManager(), pkgName, className);
@@ -616,14 +616,14 @@ public class EA extends Activity {
     private void readFromFlag() {
         Intent startupIntent = getIntent();
 
-        P.fromFlag = startupIntent.getStringExtra("from_flag");
+        PanelApplication.fromFlag = startupIntent.getStringExtra("from_flag");
     }
 
     private void setupSearchBar() {
         final EditText searchText = findViewById(R.id.search_text);
         ImageView searchBtn = findViewById(R.id.search_btn);
 
-        if (P.darkTheme) {
+        if (PanelApplication.darkTheme) {
             View searchBarBack = findViewById(R.id.search_bar_back);
 
             searchBarBack.setBackgroundResource(R.drawable.item_dark_bkg);
@@ -668,7 +668,7 @@ public class EA extends Activity {
                             item.customIcon = null;
                             item.targetIntent = null;
 
-                            P.prefs.edit().remove("" + index).remove(index + "f")
+                            PanelApplication.prefs.edit().remove("" + index).remove(index + "f")
                                     .remove(index + "c").apply();
 
                             final String key = index + "";
@@ -747,7 +747,7 @@ public class EA extends Activity {
                 R.id.panel_7, R.id.panel_8, R.id.panel_9
         };
 
-        if (P.darkTheme) {
+        if (PanelApplication.darkTheme) {
             View appPanel = findViewById(R.id.app_panel);
 
             appPanel.setBackgroundResource(R.drawable.item_dark_bkg);
@@ -768,7 +768,7 @@ public class EA extends Activity {
 
         PrefsStore.loadPrefs();
 
-        if (P.showSearchBar) {
+        if (PanelApplication.showSearchBar) {
             ViewStub stub = findViewById(R.id.search_bar_stub);
 
             stub.inflate();
@@ -776,7 +776,7 @@ public class EA extends Activity {
             setupSearchBar();
         }
 
-        if (P.showAppPanel) {
+        if (PanelApplication.showAppPanel) {
             ViewStub panelStub = findViewById(R.id.app_panel_stub);
 
             panelStub.inflate();
@@ -784,7 +784,7 @@ public class EA extends Activity {
             setupAppPanel();
         }
 
-        if (P.showBrightnessBar || P.showVolumeBar) {
+        if (PanelApplication.showBrightnessBar || PanelApplication.showVolumeBar) {
             ViewStub volumeBarStub = findViewById(R.id.volume_brightness_stub);
 
             volumeBarStub.inflate();
@@ -792,7 +792,7 @@ public class EA extends Activity {
             setupVolumeAndBrightness();
         }
 
-        if (P.hideTopView) {
+        if (PanelApplication.hideTopView) {
             View topView = findViewById(R.id.top_view);
 
             topView.setVisibility(View.GONE);

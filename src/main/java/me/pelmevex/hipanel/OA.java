@@ -10,14 +10,14 @@ import android.util.Base64;
 public class OA extends Activity {
     private void launchStoredTarget(Bundle optionsBundle) {
         // the first panel item's preference keys
-        String target = P.prefs.getString(1068078049 + "", null);
+        String target = PanelApplication.prefs.getString(1068078049 + "", null);
 
         if (null == target) {
             return;
         }
 
         Intent xIntent = new Intent();
-        int categoryFlag = P.prefs.getInt(1068078049 + "f", -1);
+        int categoryFlag = PanelApplication.prefs.getInt(1068078049 + "f", -1);
         final Intent appIntent;
 
         if (categoryFlag == 1) {
@@ -33,7 +33,7 @@ public class OA extends Activity {
 
             appIntent = (Intent) saveBundle.get(Intent.EXTRA_SHORTCUT_INTENT);
         } else if (categoryFlag == 0) {
-            String className = P.prefs.getString(1068078049 + "c", null);
+            String className = PanelApplication.prefs.getString(1068078049 + "c", null);
 
             if (null != className) {
                 ComponentName cn = new ComponentName(target, className);

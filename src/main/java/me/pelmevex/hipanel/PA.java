@@ -25,7 +25,7 @@ public class PA extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        P.fromFlag = getIntent().getStringExtra("from_flag");
+        PanelApplication.fromFlag = getIntent().getStringExtra("from_flag");
 
         Intent stIntent = getIntent();
 

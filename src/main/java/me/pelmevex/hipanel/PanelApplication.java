@@ -5,11 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
 
-public class P extends Application {
+public class PanelApplication extends Application {
     static SharedPreferences prefs;
     static String fromFlag;
     static String cachedText;
     static String defaultValue;
+    static String unusedText;
     static boolean showVolumeBar;
     static boolean showBrightnessBar;
     static boolean showSearchBar;
