@@ -41,14 +41,20 @@ public class RecyclerView extends ScrollView {
     private void insert(int position) {
         ViewHolder holder = adapter.onCreateViewHolder(list, 0);
         holders.add(position, holder);
-        list.addView(holder.itemView, position);
+        list.addView(holder.itemView, position == 0 ? 0 : list.indexOfChild(holders.get(position - 1).itemView) + 1);
         renumber();
         adapter.onBindViewHolder(holder, position);
     }
 
+    // like the real one, the view leaves at the next layout, not within the notice
     private void remove(int position) {
-        holders.remove(position);
-        list.removeViewAt(position);
+        final View gone = holders.remove(position).itemView;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                list.removeView(gone);
+            }
+        });
         renumber();
     }
 

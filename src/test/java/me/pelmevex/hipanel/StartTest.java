@@ -79,7 +79,7 @@ public class StartTest {
         }
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view instanceof TextView && view.isShown()) {
             return " [" + ((TextView) view).getText() + "]";
         }
