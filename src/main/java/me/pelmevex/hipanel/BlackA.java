@@ -75,7 +75,7 @@ public class BlackA extends Activity {
     }
 
     private void addPackage(String pkg) {
-        if (packageList.contains(pkg))
+        if (("&" + packageList).contains("&" + pkg + "&"))
             return;
         packageList = packageList + pkg + "&";
         adapter.addItem(createAppInfo(pkg));
@@ -103,7 +103,7 @@ public class BlackA extends Activity {
     }
 
     void removePackage(String pkg) {
-        packageList = packageList.replace(pkg + "&", "");
+        packageList = ("&" + packageList).replace("&" + pkg + "&", "&").substring(1);
         if (!whiteMode) {
             PanelApplication.unusedText = packageList;
             PrefsStore.saveBlackList();

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class EA extends Activity {
@@ -49,8 +49,12 @@ public class EA extends Activity {
         try {
             inputStream = getContentResolver().openInputStream(uri);
 
-            return BitmapFactory.decodeStream(inputStream);
-        } catch (FileNotFoundException e) {
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+
+            inputStream.close();
+
+            return bitmap;
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -165,7 +169,7 @@ public class EA extends Activity {
                     } else {
                         ((ImageView)v).setImageResource(R.drawable.ic_volume_up_black_24dp);
 
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && audioManager.isStreamMute(volumeStream)) {
                             audioManager.adjustStreamVolume(volumeStream, AudioManager.ADJUST_TOGGLE_MUTE, 0);
                         } else {
                             setVolume((int)(maxVolume * 0.2f));
@@ -321,6 +325,7 @@ public class EA extends Activity {
 
             saveBundle.writeToParcel(parcel, 0);
             byte[] bytes = parcel.marshall();
+            parcel.recycle();
             String parcelString = Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
 
             PanelApplication.prefs.edit().putString("" + requestCode, parcelString)
@@ -380,9 +385,11 @@ public class EA extends Activity {
         } else {
             bitmap = loadBitmap(data.getData());
 
-            hiImageView.setImageBitmap(bitmap);
+            if (null != bitmap) {
+                hiImageView.setImageBitmap(bitmap);
 
-            new IconBitmapHelper().saveIcon(this, bitmap, "" + requestCode, hiImageView.getWidth());
+                new IconBitmapHelper().saveIcon(this, bitmap, "" + requestCode, hiImageView.getWidth());
+            }
         }
     }
 
@@ -492,6 +499,7 @@ public class EA extends Activity {
                     parcel.setDataPosition(0);
 
                     saveBundle.readFromParcel(parcel);
+                    parcel.recycle();
 
                     hiImageView.targetIntent = (Intent)saveBundle.get(Intent.EXTRA_SHORTCUT_INTENT);
 

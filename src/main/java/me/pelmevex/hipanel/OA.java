@@ -30,6 +30,7 @@ public class OA extends Activity {
             parcel.setDataPosition(0);
 
             saveBundle.readFromParcel(parcel);
+            parcel.recycle();
 
             appIntent = (Intent) saveBundle.get(Intent.EXTRA_SHORTCUT_INTENT);
         } else if (categoryFlag == 0) {

@@ -59,7 +59,7 @@ public class PrevAppFinder {
             while (map.size() > 0) {
                 String packageName = map.get(map.lastKey());
                 Intent intent = packageManager.getLaunchIntentForPackage(packageName);
-                if (!PanelApplication.unusedText.contains(packageName) && intent != null) {
+                if (!("&" + PanelApplication.unusedText).contains("&" + packageName + "&") && intent != null) {
                     prevAppIntent = intent;
                     break;
                 } else {

@@ -65,7 +65,7 @@ public class ThemeA extends Activity {
                 } else {
                     color = getResources().getColor(colorResId);
                 }
-                circleOval.setTint(color);
+                circleOval.mutate().setTint(color);
                 imageView.setBackground(circleOval);
                 if (themeResIds[index] == themeId) {
                     imageView.setImageResource(R.drawable.ic_check_black_24dp);

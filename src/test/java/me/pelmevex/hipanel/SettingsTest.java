@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
@@ -105,6 +106,11 @@ public class SettingsTest {
             circle.draw(new Canvas(drawn));
             assertEquals(themes.getColor(colors[i]), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
             assertEquals(i == 10, ((ImageView) circle).getDrawable() != null);
+            // a copy of the circle's drawable keeps its colour too: the circles share no tint
+            Drawable copy = circle.getBackground().getConstantState().newDrawable();
+            copy.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+            copy.draw(new Canvas(drawn));
+            assertEquals(themes.getColor(colors[i]), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
         }
 
         grid.getChildAt(1).performClick();
