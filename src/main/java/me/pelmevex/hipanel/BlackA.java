@@ -63,7 +63,7 @@ public class BlackA extends Activity {
             whiteMode = true;
         } else {
             PrefsStore.loadBlackList();
-            extra = PanelApplication.unusedText;
+            extra = PanelApplication.prevBlackList;
         }
         packageList = extra;
         if (!"".equals(packageList)) {
@@ -80,7 +80,7 @@ public class BlackA extends Activity {
         packageList = packageList + pkg + "&";
         adapter.addItem(createAppInfo(pkg));
         if (!whiteMode) {
-            PanelApplication.unusedText = packageList;
+            PanelApplication.prevBlackList = packageList;
             PrefsStore.saveBlackList();
         }
     }
@@ -105,7 +105,7 @@ public class BlackA extends Activity {
     void removePackage(String pkg) {
         packageList = ("&" + packageList).replace("&" + pkg + "&", "&").substring(1);
         if (!whiteMode) {
-            PanelApplication.unusedText = packageList;
+            PanelApplication.prevBlackList = packageList;
             PrefsStore.saveBlackList();
         }
     }

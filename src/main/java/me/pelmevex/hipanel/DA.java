@@ -149,25 +149,25 @@ public class DA extends Activity {
                 return;
             }
 
-            KeyEvent DownEvent = null;
-            KeyEvent UpEvent = null;
+            KeyEvent downEvent = null;
+            KeyEvent upEvent = null;
             switch (key) {
                 case "播放暂停":
-                    DownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                    UpEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                     break;
                 case "下一曲":
-                    DownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
-                    UpEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
+                    downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+                    upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
                     break;
                 case "上一曲":
-                    DownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-                    UpEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                    downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                    upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                     break;
             }
             // 发送媒体键事件（先按下 随后弹起）
-            am.dispatchMediaKeyEvent(DownEvent);
-            am.dispatchMediaKeyEvent(UpEvent);
+            am.dispatchMediaKeyEvent(downEvent);
+            am.dispatchMediaKeyEvent(upEvent);
         } catch (Exception e) {
             e.printStackTrace();
         }

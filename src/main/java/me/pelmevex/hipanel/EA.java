@@ -481,16 +481,16 @@ public class EA extends Activity {
             hiImageView.setOnClickListener(clickListener);
             hiImageView.setOnLongClickListener(longClickListener);
 
-            String pkgName = PanelApplication.prefs.getString("" + hiImageView.getTag(), null);
+            String target = PanelApplication.prefs.getString("" + hiImageView.getTag(), null);
 
-            if (null == pkgName) {
+            if (null == target) {
                 hiImageView.resetIcon();
                 hiImageView.resetTarget();
             } else {
                 int categoryFlag = PanelApplication.prefs.getInt(hiImageView.getTag() + "f", -1);
 
                 if (categoryFlag == 1) {
-                    byte[] bytes = Base64.decode(pkgName, Base64.DEFAULT);
+                    byte[] bytes = Base64.decode(target, Base64.DEFAULT);
                     Bundle saveBundle = new Bundle();
 
                     Parcel parcel = Parcel.obtain();
@@ -508,10 +508,10 @@ public class EA extends Activity {
                     String className = PanelApplication.prefs.getString(hiImageView.getTag() + "c", null);
 
                     if (null != className) {
-                        bindActivityItem(hiImageView, getPackageManager(), pkgName, className);
+                        bindActivityItem(hiImageView, getPackageManager(), target, className);
                     }
                 } else if (categoryFlag == 2) {
-                    bindActionItem(hiImageView, pkgName, false);
+                    bindActionItem(hiImageView, target, false);
                 }
             }
         }

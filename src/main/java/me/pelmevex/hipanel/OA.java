@@ -16,7 +16,7 @@ public class OA extends Activity {
             return;
         }
 
-        Intent xIntent = new Intent();
+        Intent activityIntent = new Intent();
         int categoryFlag = PanelApplication.prefs.getInt(1068078049 + "f", -1);
         final Intent appIntent;
 
@@ -39,16 +39,16 @@ public class OA extends Activity {
             if (null != className) {
                 ComponentName cn = new ComponentName(target, className);
 
-                xIntent.setComponent(cn);
+                activityIntent.setComponent(cn);
             }
 
-            appIntent = xIntent;
+            appIntent = activityIntent;
         } else if (categoryFlag == 2) {
             appIntent = new Intent(this, DA.class);
 
             appIntent.putExtra("operation", target);
         } else {
-            appIntent = xIntent;
+            appIntent = activityIntent;
         }
 
         if (null != appIntent) {

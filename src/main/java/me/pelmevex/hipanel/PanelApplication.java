@@ -10,7 +10,7 @@ public class PanelApplication extends Application {
     static String fromFlag;
     static String cachedText;
     static String defaultValue;
-    static String unusedText;
+    static String prevBlackList;
     static boolean showVolumeBar;
     static boolean showBrightnessBar;
     static boolean showSearchBar;

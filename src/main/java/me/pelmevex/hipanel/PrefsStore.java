@@ -20,11 +20,11 @@ public class PrefsStore {
     }
 
     static void loadBlackList() {
-        PanelApplication.unusedText = PanelApplication.prefs.getString("prev_black_list", "");
+        PanelApplication.prevBlackList = PanelApplication.prefs.getString("prev_black_list", "");
     }
 
     static void saveBlackList() {
-        PanelApplication.prefs.edit().putString("prev_black_list", PanelApplication.unusedText).apply();
+        PanelApplication.prefs.edit().putString("prev_black_list", PanelApplication.prevBlackList).apply();
     }
 
     static String getSearchUrl() {

@@ -20,7 +20,7 @@ public class PrevAppFinder {
         PackageManager packageManager = context.getPackageManager();
         PrefsStore.loadBlackList();
         // Build the default black list when none is saved
-        if ("".equals(PanelApplication.unusedText)) {
+        if ("".equals(PanelApplication.prevBlackList)) {
             StringBuilder stringBuilder = new StringBuilder();
             // add our app package name
             stringBuilder.append(context.getPackageName());
@@ -35,7 +35,7 @@ public class PrevAppFinder {
                 stringBuilder.append("&");
             }
             // assign result to our global variable and save it immediately
-            PanelApplication.unusedText = stringBuilder.toString();
+            PanelApplication.prevBlackList = stringBuilder.toString();
             PrefsStore.saveBlackList();
         }
         // begin to find previous app
@@ -59,7 +59,7 @@ public class PrevAppFinder {
             while (map.size() > 0) {
                 String packageName = map.get(map.lastKey());
                 Intent intent = packageManager.getLaunchIntentForPackage(packageName);
-                if (!("&" + PanelApplication.unusedText).contains("&" + packageName + "&") && intent != null) {
+                if (!("&" + PanelApplication.prevBlackList).contains("&" + packageName + "&") && intent != null) {
                     prevAppIntent = intent;
                     break;
                 } else {

@@ -25,13 +25,13 @@ public class SA extends Activity {
     }
 
     private void setupSwitches() {
-        Switch stickySwitch = (Switch) findViewById(R.id.volume_bar_switch);
+        Switch volumeSwitch = (Switch) findViewById(R.id.volume_bar_switch);
         Switch brightSwitch = (Switch) findViewById(R.id.brightness_bar_switch);
         Switch searchSwitch = (Switch) findViewById(R.id.search_bar_switch);
         Switch appPanelSwitch = (Switch) findViewById(R.id.app_panel_switch);
         Switch panelCenterSwitch = (Switch) findViewById(R.id.panel_align_center_switch);
         Switch darkSwitch = (Switch) findViewById(R.id.dark_panel_switch);
-        stickySwitch.setChecked(PanelApplication.showVolumeBar);
+        volumeSwitch.setChecked(PanelApplication.showVolumeBar);
         brightSwitch.setChecked(PanelApplication.showBrightnessBar);
         searchSwitch.setChecked(PanelApplication.showSearchBar);
         appPanelSwitch.setChecked(PanelApplication.showAppPanel);
@@ -72,7 +72,7 @@ public class SA extends Activity {
             }
         };
         if (PanelApplication.fromFlag != null && PanelApplication.fromFlag.equals(IntegrityChecker.computeIdentity(getApplicationContext()))) {
-            stickySwitch.setOnClickListener(onClickListener);
+            volumeSwitch.setOnClickListener(onClickListener);
             brightSwitch.setOnClickListener(onClickListener);
             searchSwitch.setOnClickListener(onClickListener);
             appPanelSwitch.setOnClickListener(onClickListener);
