@@ -538,7 +538,7 @@ public class EA extends Activity {
         WindowManager.LayoutParams params = window.getAttributes();
 
         if (brightness == -1) {
-            params.screenBrightness = -1f;
+            params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         } else {
             if (brightness <= 0) {
                 brightness = 1;

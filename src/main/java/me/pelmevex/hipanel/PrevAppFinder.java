@@ -41,7 +41,7 @@ public class PrevAppFinder {
         // begin to find previous app
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
-        List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(4, now - 1800000, now);
+        List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 1800000, now);
         if (usageStatsList.size() == 0) { // need usage stats permission
             requestUsageAccess(context);
             return null;

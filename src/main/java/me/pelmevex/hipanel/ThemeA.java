@@ -60,7 +60,7 @@ public class ThemeA extends Activity {
                 layoutParams.rightMargin = margin;
                 layoutParams.bottomMargin = margin;
                 int color;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     color = getColor(colorResId);
                 } else {
                     color = getResources().getColor(colorResId);
