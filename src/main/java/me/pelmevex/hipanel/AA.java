@@ -83,7 +83,7 @@ public class AA extends Activity {
     private void setupPager() {
         pager = findViewById(R.id.add_item_pager);
 
-        List pages = new ArrayList<>();
+        List<View> pages = new ArrayList<>();
         pages.add(createAppList(thirdPartyApps));
         pages.add(createAppList(systemApps));
         if (!addBlack && !addWhite) {
@@ -122,12 +122,12 @@ public class AA extends Activity {
     }
 
     private void selectTab(View selected) {
-        List tabs = new ArrayList<>();
+        List<View> tabs = new ArrayList<>();
         tabs.add(tabThirdParty);
         tabs.add(tabSystem);
         tabs.add(tabShortcuts);
         tabs.add(tabOperation);
-        for (View tab: (List<View>) tabs) {
+        for (View tab: tabs) {
             if (tab == selected)
                 tab.setBackgroundResource(R.drawable.tab_bkg_selected);
             else
@@ -242,15 +242,15 @@ public class AA extends Activity {
         }
     }
 
-    private class AppLabelComparator implements Comparator {
+    private class AppLabelComparator implements Comparator<AppInfo> {
         public int compareLabels(AppInfo a1, AppInfo a2) {
             Collator ct = Collator.getInstance(Locale.CHINA);
             return ct.compare(a1.label, a2.label);
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareLabels((AppInfo) o1, (AppInfo)o2);
+        public int compare(AppInfo o1, AppInfo o2) {
+            return compareLabels(o1, o2);
         }
     }
 

@@ -110,9 +110,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
         LinearLayout itemLayout;
         public AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.pkg_icon);
-            appName = (TextView) itemView.findViewById(R.id.pkg_app_name);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.list_item_layout);
+            icon = itemView.findViewById(R.id.pkg_icon);
+            appName = itemView.findViewById(R.id.pkg_app_name);
+            itemLayout = itemView.findViewById(R.id.list_item_layout);
         }
     }
 

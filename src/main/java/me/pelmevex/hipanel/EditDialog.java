@@ -9,9 +9,9 @@ import android.widget.TextView;
 public class EditDialog extends Activity {
 
     private void setupViews() {
-        final EditText searchUrl = (EditText)findViewById(R.id.search_engine_url);
-        final TextView cancelBtn = (TextView) findViewById(R.id.cancel_btn);
-        final TextView saveBtn = (TextView) findViewById(R.id.save_btn);
+        final EditText searchUrl = findViewById(R.id.search_engine_url);
+        final TextView cancelBtn = findViewById(R.id.cancel_btn);
+        final TextView saveBtn = findViewById(R.id.save_btn);
         String savedSearchUrl = PrefsStore.getSearchUrl();
 
         if (!"".equals(savedSearchUrl)) {

@@ -25,12 +25,12 @@ public class SA extends Activity {
     }
 
     private void setupSwitches() {
-        Switch volumeSwitch = (Switch) findViewById(R.id.volume_bar_switch);
-        Switch brightSwitch = (Switch) findViewById(R.id.brightness_bar_switch);
-        Switch searchSwitch = (Switch) findViewById(R.id.search_bar_switch);
-        Switch appPanelSwitch = (Switch) findViewById(R.id.app_panel_switch);
-        Switch panelCenterSwitch = (Switch) findViewById(R.id.panel_align_center_switch);
-        Switch darkSwitch = (Switch) findViewById(R.id.dark_panel_switch);
+        Switch volumeSwitch = findViewById(R.id.volume_bar_switch);
+        Switch brightSwitch = findViewById(R.id.brightness_bar_switch);
+        Switch searchSwitch = findViewById(R.id.search_bar_switch);
+        Switch appPanelSwitch = findViewById(R.id.app_panel_switch);
+        Switch panelCenterSwitch = findViewById(R.id.panel_align_center_switch);
+        Switch darkSwitch = findViewById(R.id.dark_panel_switch);
         volumeSwitch.setChecked(PanelApplication.showVolumeBar);
         brightSwitch.setChecked(PanelApplication.showBrightnessBar);
         searchSwitch.setChecked(PanelApplication.showSearchBar);
@@ -82,9 +82,9 @@ public class SA extends Activity {
     }
 
     private void setupManagerButtons() {
-        LinearLayout prevAppManager = (LinearLayout) findViewById(R.id.prev_app_manager);
-        LinearLayout searchBarManager = (LinearLayout) findViewById(R.id.search_bar_manager);
-        LinearLayout panelColorManager = (LinearLayout) findViewById(R.id.panel_color_manager);
+        LinearLayout prevAppManager = findViewById(R.id.prev_app_manager);
+        LinearLayout searchBarManager = findViewById(R.id.search_bar_manager);
+        LinearLayout panelColorManager = findViewById(R.id.panel_color_manager);
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class SA extends Activity {
     }
 
     private void showVersion() {
-        TextView versionText = (TextView) findViewById(R.id.version_text);
+        TextView versionText = findViewById(R.id.version_text);
         versionText.setText(String.format("%s %s", getString(R.string.app_name), getVersionName(this)));
     }
 

@@ -44,7 +44,7 @@ public class ThemeA extends Activity {
 
     private void populateColors() {
         final int themeId = PrefsStore.getTheme();
-        final GridLayout colorGrid = (GridLayout) findViewById(R.id.color_grid);
+        final GridLayout colorGrid = findViewById(R.id.color_grid);
         for (int index = 0; index < colorResIds.length; index++) {
             Drawable circleOval = getDrawable(R.drawable.circle_color);
             if (circleOval != null) {
