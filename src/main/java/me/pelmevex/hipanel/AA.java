@@ -211,7 +211,6 @@ public class AA extends Activity {
 
     private List<AppInfo> getShortcuts() {
         List<AppInfo> shortcuts = new ArrayList<>();
-        shortcuts.clear();
 
         Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         List<ResolveInfo> packageList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);

@@ -77,8 +77,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         AppInfo appInfo = items.get(pos);
         items.remove(pos);
         notifyItemRemoved(pos);
-        BlackA blackA = (BlackA) activity;
-        blackA.removePackage(appInfo.packageName);
+        ((BlackA) activity).removePackage(appInfo.packageName);
     }
 
     @Override

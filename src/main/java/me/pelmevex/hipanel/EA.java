@@ -64,13 +64,12 @@ public class EA extends Activity {
     private Drawable loadShortcutIcon(Bundle shortcut) {
         PackageManager pkgMgr = getPackageManager();
         Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource)shortcut.get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
-        Drawable iconDrawable;
 
         if (null == iconResource) {
             return null;
         }
 
-        iconDrawable = null;
+        Drawable iconDrawable = null;
 
         try {
             Resources res = pkgMgr.getResourcesForApplication(iconResource.packageName);
@@ -332,10 +331,6 @@ public class EA extends Activity {
                     .putInt(requestCode + "f", categoryFlag)
                     .apply();
 
-            Intent shortcutIntent = new Intent();
-
-            shortcutIntent.putExtras(saveBundle);
-
             bitmap = shortcut.getParcelable(Intent.EXTRA_SHORTCUT_ICON);
 
             if (null == bitmap) {
@@ -356,9 +351,7 @@ public class EA extends Activity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        IconBitmapHelper iconHelper = new IconBitmapHelper();
-
-                        iconHelper.saveIcon(EA.this, finalBitmap, hiImageView.getTag() + "",
+                        new IconBitmapHelper().saveIcon(EA.this, finalBitmap, hiImageView.getTag() + "",
                                 hiImageView.getWidth());
                     }
                 }).start();
@@ -400,12 +393,8 @@ public class EA extends Activity {
         activityIntent.setComponent(cn);
         hiImageView.targetIntent = activityIntent;
 
-        Drawable appIcon;
-
         try {
-            appIcon = pkgMgr.getActivityIcon(cn);
-
-            loadItemIcon(hiImageView, appIcon);
+            loadItemIcon(hiImageView, pkgMgr.getActivityIcon(cn));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -607,9 +596,7 @@ public class EA extends Activity {
                 getString(R.string.cancel_text), true) {
             @Override
             void onConfirm() {
-                WriteSettingsPermission wsp = new WriteSettingsPermission();
-
-                wsp.request(EA.this);
+                new WriteSettingsPermission().request(EA.this);
             }
         };
     }
@@ -728,11 +715,8 @@ public class EA extends Activity {
             View panel = findViewById(R.id.app_panel);
             int widthRightLack = panel.getWidth() - v.getRight() + v.getWidth() / 2;
             int heightBottomLack = panel.getHeight() - v.getBottom() + v.getHeight() / 2;
-            int xOffset = 0;
-            int yOffset = 0;
-
-            xOffset = v.getWidth() / 2;
-            yOffset -= v.getHeight() / 2;
+            int xOffset = v.getWidth() / 2;
+            int yOffset = -v.getHeight() / 2;
 
             if (widthRightLack < menuWidth) {
                 xOffset -= menuWidth;

@@ -66,9 +66,7 @@ public class OA extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent stIntent = getIntent();
-
-        Bundle optionsBundle = stIntent.getBundleExtra("bundle");
+        Bundle optionsBundle = getIntent().getBundleExtra("bundle");
 
         launchStoredTarget(optionsBundle);
 

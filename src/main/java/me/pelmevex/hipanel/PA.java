@@ -27,9 +27,7 @@ public class PA extends Activity {
 
         PanelApplication.fromFlag = getIntent().getStringExtra("from_flag");
 
-        Intent stIntent = getIntent();
-
-        Bundle optionsBundle = stIntent.getBundleExtra("bundle");
+        Bundle optionsBundle = getIntent().getBundleExtra("bundle");
 
         launchProxyTarget(optionsBundle);
 
