@@ -44,16 +44,8 @@ public class EA extends Activity {
     private PanelItemLongClickListener longClickListener;
 
     private Bitmap loadBitmap(Uri uri) {
-        InputStream inputStream;
-
-        try {
-            inputStream = getContentResolver().openInputStream(uri);
-
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-
-            inputStream.close();
-
-            return bitmap;
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
