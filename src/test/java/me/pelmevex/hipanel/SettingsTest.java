@@ -104,7 +104,8 @@ public class SettingsTest {
             View circle = grid.getChildAt(i);
             Bitmap drawn = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
             circle.draw(new Canvas(drawn));
-            assertEquals(themes.getColor(colors[i]), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+            // above the tick's dot
+            assertEquals(themes.getColor(colors[i]), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 6));
             assertEquals(i == 10, ((ImageView) circle).getDrawable() != null);
             // a copy of the circle's drawable keeps its colour too: the circles share no tint
             Drawable copy = circle.getBackground().getConstantState().newDrawable();
